@@ -18,7 +18,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class Texture {
 
 	private int resId;
-	private Bitmap bitmap;
+	Bitmap bitmap;
 	private int width;
 	private int height;
 	private boolean need_upload = false;
