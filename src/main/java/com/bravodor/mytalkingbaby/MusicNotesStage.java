@@ -361,10 +361,12 @@ public class MusicNotesStage extends GLSurfaceView {
     }
 
     /**
-     * Pauses the GL thread and silences the current sound.
+     * Pauses the GL thread and silences the current sound. The timer runs on, so a playing song
+     * is stopped as STOP does.
      */
     public void Pause() {
         onPause();
+        if (isPlayingSong) onBackPressed();
         StopLastSound();
     }
 

@@ -52,6 +52,9 @@ public class LaunchTest {
 			controller.resume();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			assertTrue(ShadowGLSurfaceView.framesOf(stage) > frames);
+			// On a ready game, back leaves.
+			controller.get().onBackPressed();
+			assertTrue(controller.get().isFinishing());
 			controller.pause().stop().destroy();
 		}
 	}
