@@ -29,17 +29,31 @@ public class SwingCarsTest {
 		idle(100);
 	}
 
-	/** Steers frame by frame to a lane clear of the nearest car ahead, tapping to swing. */
+	/** Steers frame by frame towards the nearest place clear of the cars coming, tapping to swing. */
 	void dodge(int untilScore) {
 		for (int t = 0; t < 60000 && stage.game_status == SwingCarsStage.STATUS_PLAY
 				&& stage.swing_cars_score < untilScore; t += 16) {
 			SwingCarsStage.SCar me = stage.car[0];
-			SwingCarsStage.SCar next = null;
-			for (SwingCarsStage.SCar other : stage.car)
-				if (other != me && other.y < 640 && (next == null || other.y > next.y))
-					next = other;
-			float target = next.x > 225 ? next.x - 130 : next.x + 130;
-			float wanted = Math.max(-0.3f, Math.min(0.3f, (target - me.x) * 0.004f));
+			float target = me.x, best = -100000;
+			for (float x = 60; x <= 390; x += 5) {
+				float clear = 1000;
+				for (SwingCarsStage.SCar other : stage.car) {
+					if (other == me || other.y < 300 || other.y > 645)
+						continue;
+					// Never cross a car that is already level with this one.
+					if (other.y > 440 && other.x > Math.min(me.x, x) - 45 && other.x < Math.max(me.x, x) + 45)
+						clear = -1000;
+					clear = Math.min(clear, Math.abs(other.x - x));
+				}
+				float score = Math.min(clear, 60) * 10 - Math.abs(x - me.x);
+				if (score > best) {
+					best = score;
+					target = x;
+				}
+			}
+			float gap = target - me.x;
+			// The fastest approach that can still stop in time.
+			float wanted = Math.signum(gap) * (float) Math.sqrt(2 * SwingCarsStage.YOUR_CAR_A_X * Math.abs(gap)) * 0.8f;
 			if ((me.a_x > 0) != (wanted > me.v_x))
 				tap(stage, 225, 400);
 			idle(16);
