@@ -58,20 +58,10 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 	}
 
 	@Implementation
-	protected int getRenderMode() {
-		return renderMode;
-	}
-
-	@Implementation
 	protected void requestRender() {
 		dirty = true;
 		if (renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY)
 			schedule(0);
-	}
-
-	@Implementation
-	protected void queueEvent(Runnable r) {
-		handler.post(r);
 	}
 
 	@Implementation
