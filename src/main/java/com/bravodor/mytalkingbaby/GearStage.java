@@ -179,10 +179,11 @@ public class GearStage extends GLSurfaceView {
 						else
 						{
 							touch[i].id = -9999;
-							if (touch[i].select_gear != -1)
+							int select_gear = touch[i].select_gear;
+							if (select_gear != -1)
 							{
-								gear[touch[i].select_gear].vy = 0;
-								gear[touch[i].select_gear].ground_y = rand.nextInt(75) + 650;
+								gear[select_gear].vy = 0;
+								gear[select_gear].ground_y = rand.nextInt(75) + 650;
 								touch[i].select_gear = -1;
 							}
 						}
@@ -365,20 +366,24 @@ public class GearStage extends GLSurfaceView {
 					DrawImageCenterAngle(gl, "g_dot_b", dot[i].x, dot[i].y, dot[i].angle);
 			
 			// Đưa gear xuống cuối mảng (vẽ đi vẽ lại bằng mảng tạm, dùng cho vẽ hiệu ứng số sau)
+			// The UI thread may release a gear meanwhile, so each slot's gear is read once.
 			for(int i=0; i<10; ++i)
-				if (touch[i].id != -9999 && touch[i].select_gear != -1)
-					if (gear_order[number_gear-1] != touch[i].select_gear)
+			{
+				int select_gear = touch[i].select_gear;
+				if (touch[i].id != -9999 && select_gear != -1)
+					if (gear_order[number_gear-1] != select_gear)
 					{
 						int select_gear_index = 0;
-						while(gear_order[select_gear_index] != touch[i].select_gear)
+						while(gear_order[select_gear_index] != select_gear)
 							select_gear_index++;
 						while(select_gear_index < number_gear-1)
 						{
 							gear_order[select_gear_index] = gear_order[select_gear_index+1];
 							select_gear_index++;
 						}
-						gear_order[number_gear-1] = touch[i].select_gear;
+						gear_order[number_gear-1] = select_gear;
 					}
+			}
 			for(int i=0; i<number_gear; ++i)
 				DrawImageCenterAngle(gl, String.format("g_%d_%d", gear[gear_order[i]].id*2+6, gear[gear_order[i]].color+1),
 						 gear[gear_order[i]].x, gear[gear_order[i]].y, gear[gear_order[i]].angle);
@@ -994,8 +999,9 @@ public class GearStage extends GLSurfaceView {
 			return;
 		
 		//Di chuyển gear
-		if (game_status == STATUS_PLAY && touch[iPointer].select_gear != -1)
-			MoveGear(touch[iPointer].select_gear, x, y);
+		int select_gear = touch[iPointer].select_gear;
+		if (game_status == STATUS_PLAY && select_gear != -1)
+			MoveGear(select_gear, x, y);
 	}
 	void OnAllReleased(int pId, float x, float y)
 	{
@@ -1050,10 +1056,11 @@ public class GearStage extends GLSurfaceView {
 			break;
 		case STATUS_PLAY:
 			// Release the held gear so it falls to a new ground level
-			if (touch[iPointer].select_gear != -1)
+			int select_gear = touch[iPointer].select_gear;
+			if (select_gear != -1)
 			{
-				gear[touch[iPointer].select_gear].vy = 0;
-				gear[touch[iPointer].select_gear].ground_y = rand.nextInt(75) + 650;
+				gear[select_gear].vy = 0;
+				gear[select_gear].ground_y = rand.nextInt(75) + 650;
 				touch[iPointer].select_gear = -1;
 			}
 			break;

@@ -755,14 +755,17 @@ public class MatchingStage extends GLSurfaceView
 	public void Pause()
     {
 		onPause();
+		countDownTimer.cancel();
 		StopLastSound();
     }
     public void Resume()
     {
     	onResume();
+    	countDownTimer.start();
     }
     public void Destroy()
     {
+    	countDownTimer.cancel();
     	for (int i = 0;i < image_name.length;i ++)
 			image[i].destroy();
     	soundPool.release();

@@ -361,23 +361,25 @@ public class MusicNotesStage extends GLSurfaceView {
     }
 
     /**
-     * Pauses the GL thread and silences the current sound. The timer runs on, so a playing song
-     * is stopped as STOP does.
+     * Pauses the GL thread and the timer and silences the current sound; Resume starts the timer
+     * again, so a playing song goes on from where it was.
      */
     public void Pause() {
         onPause();
-        if (isPlayingSong) onBackPressed();
+        countDownTimer.cancel();
         StopLastSound();
     }
 
     public void Resume() {
         onResume();
+        countDownTimer.start();
     }
 
     /**
      * After this, the sound pool is released and can no longer play.
      */
     public void Destroy() {
+        countDownTimer.cancel();
         for (int i = 0; i < image_name.length; i++)
             image[i].destroy();
         soundPool.release();
@@ -670,10 +672,11 @@ public class MusicNotesStage extends GLSurfaceView {
     /**
      * note is a pitch constant DO1..LA2t, delay indexes NOTES_DELAY, and color 0..3 picks the
      * image variant. pos_x is the animated position along the staff; pos_x_new is its target,
-     * index * 80.
+     * index * 80. A slot starts as DO1, since the renderer may draw it as soon as an insert has
+     * counted it and before the note is written.
      */
     class SNotes {
-        int note;
+        int note = DO1;
         int delay;
         int color;
         float pos_x;

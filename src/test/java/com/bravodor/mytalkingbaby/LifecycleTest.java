@@ -3,6 +3,7 @@ package com.bravodor.mytalkingbaby;
 import static com.bravodor.mytalkingbaby.Play.drag;
 import static com.bravodor.mytalkingbaby.Play.idle;
 import static com.bravodor.mytalkingbaby.Play.plays;
+import static com.bravodor.mytalkingbaby.Play.prefs;
 import static com.bravodor.mytalkingbaby.Play.released;
 import static com.bravodor.mytalkingbaby.Play.tap;
 import static org.junit.Assert.assertEquals;
@@ -53,7 +54,8 @@ public class LifecycleTest {
 	}
 
 	@Test
-	public void pauseStopsASongThatIsPlaying() {
+	public void aSongHoldsWhilePausedGoesOnAtResumeAndStopsWithTheScreen() {
+		ProgressTest.store(3, 0);
 		ActivityController<MusicNotesActivity> controller = Robolectric.buildActivity(MusicNotesActivity.class).setup();
 		MusicNotesStage stage = controller.get().findViewById(R.id.my_stage);
 		idle(100);
@@ -66,9 +68,39 @@ public class LifecycleTest {
 		controller.pause();
 		idle(3000);
 		assertEquals(1, plays(stage.soundPool, "s_fa1"));
-		assertFalse(stage.isPlayingSong);
 		controller.resume();
 		idle(3000);
-		assertEquals(1, plays(stage.soundPool, "s_fa1"));
+		assertEquals(3, plays(stage.soundPool, "s_fa1"));
+		assertFalse(stage.isPlayingSong);
+
+		tap(stage, 425, 360);
+		idle(600);
+		controller.pause().stop().destroy();
+		idle(61000);
+		assertEquals(4, plays(stage.soundPool, "s_fa1"));
+		assertEquals(0, prefs().getInt("level_percent", -1));
+	}
+
+	@Test
+	public void matchingCountsNoTimeWhilePausedOrAfterTheScreenIsGone() {
+		ProgressTest.store(3, 0);
+		ActivityController<MatchingActivity> controller = Robolectric.buildActivity(MatchingActivity.class).setup();
+		MatchingStage stage = controller.get().findViewById(R.id.my_stage);
+		idle(100);
+		tap(stage, 225, 730);
+		idle(2500);
+		assertEquals(2, stage.matching_score);
+
+		controller.pause();
+		idle(5000);
+		assertEquals(2, stage.matching_score);
+		controller.resume();
+		idle(2000);
+		assertEquals(4, stage.matching_score);
+
+		controller.pause().stop().destroy();
+		idle(61000);
+		assertEquals(4, stage.matching_score);
+		assertEquals(0, prefs().getInt("level_percent", -1));
 	}
 }
