@@ -761,6 +761,8 @@ public class MatchingStage extends GLSurfaceView
     public void Resume()
     {
     	onResume();
+    	// start() adds a tick chain of its own, so the running one is cancelled first.
+    	countDownTimer.cancel();
     	countDownTimer.start();
     }
     public void Destroy()

@@ -372,6 +372,8 @@ public class MusicNotesStage extends GLSurfaceView {
 
     public void Resume() {
         onResume();
+        // start() adds a tick chain of its own, so the running one is cancelled first.
+        countDownTimer.cancel();
         countDownTimer.start();
     }
 
