@@ -596,7 +596,7 @@ public class BlackBoardStage extends GLSurfaceView {
         public void onDrawFrame(GL10 GL) {
         	long curTime = System.currentTimeMillis();
         	int time_tick = (int) (curTime - lastTime);
-        	lastTime = (int) curTime;
+        	lastTime = curTime;
         	// Caps the step at 100 ms so a stall does not jump the timers or pen animations.
         	if (time_tick > 100)
         		time_tick = 100;

@@ -687,7 +687,7 @@ public class CarDodgeStage extends GLSurfaceView
 		{
 			long currentTime = System.currentTimeMillis();
 			int dt = (int)(currentTime - lastTime);
-			lastTime = (int)currentTime;
+			lastTime = currentTime;
 			// A frame never advances more than 100 ms, so a stall or a resume does not jump the
 			// cars and timers ahead.
 			if (dt > 100) dt = 100;

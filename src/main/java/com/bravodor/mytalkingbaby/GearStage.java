@@ -157,7 +157,7 @@ public class GearStage extends GLSurfaceView {
 			//Đếm thời gian trôi qua
 			long currentTime = System.currentTimeMillis();
 			int elapsedTime = (int)(currentTime - lastTime);
-			lastTime = (int)currentTime;
+			lastTime = currentTime;
 			// Clamp a long stall to 100 ms so falling and rotation do not jump.
 			if (elapsedTime > 100)
 				elapsedTime = 100;

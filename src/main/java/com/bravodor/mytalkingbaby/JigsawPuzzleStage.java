@@ -878,7 +878,7 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 		public void onDrawFrame(GL10 gl) {
 			long nowTime = System.currentTimeMillis();
 			int deltaTime = (int)(nowTime - lastTime);
-			lastTime = (int)nowTime;
+			lastTime = nowTime;
 			// The clamp keeps a long gap, such as after a pause, from jumping animations or
 			// falling leaves.
 			if (deltaTime > 100) deltaTime = 100; //step is at most 100 ms
