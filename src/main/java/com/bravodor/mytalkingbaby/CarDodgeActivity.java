@@ -60,9 +60,9 @@ public class CarDodgeActivity extends Activity {
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-            	// Acts only when game_status is 0 or 3 at load time; otherwise the banner's
+            	// Acts only when the game is ready or over at load time; otherwise the banner's
             	// visibility is left unchanged.
-            	if (stage.game_status == 0 || stage.game_status == 3) {
+            	if (stage.game_status == CarDodgeStage.STATUS_READY || stage.game_status == CarDodgeStage.STATUS_GAME_OVER) {
             		adView.setVisibility(View.GONE);
             		adView.setVisibility(View.VISIBLE);
             	}
