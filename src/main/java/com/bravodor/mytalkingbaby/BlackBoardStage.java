@@ -241,7 +241,7 @@ public class BlackBoardStage extends GLSurfaceView {
 	}
 	
 	void SaveValue(String key_name, int value) {
-        SharedPreferences settings = context.getSharedPreferences(package_name, 0);
+        SharedPreferences settings = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
 
 	    // We need an Editor object to make preference changes.
 	    SharedPreferences.Editor ed = settings.edit();
@@ -253,7 +253,7 @@ public class BlackBoardStage extends GLSurfaceView {
 	
 	int LoadValue(String key_name) {
         // Restore preferences
-        SharedPreferences settings = context.getSharedPreferences(package_name, 0);
+        SharedPreferences settings = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
         return settings.getInt(key_name, 0);
 	}
 	

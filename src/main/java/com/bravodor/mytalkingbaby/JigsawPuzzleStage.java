@@ -323,14 +323,14 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 	}
 
 	void SaveValue(String key, int value) {
-		SharedPreferences.Editor e = context.getSharedPreferences(package_name, 0).edit();
+		SharedPreferences.Editor e = context.getSharedPreferences(package_name, Context.MODE_PRIVATE).edit();
 		e.putInt(key, value);
 		// commit writes synchronously on the calling thread.
 		e.commit();
 	}
 
 	int LoadValue(String key) {
-		SharedPreferences sp = context.getSharedPreferences(package_name, 0);
+		SharedPreferences sp = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
 		return sp.getInt(key, 0);
 	}
 

@@ -721,14 +721,14 @@ public class MatchingStage extends GLSurfaceView
 	//------------------------------------------------------------------------------------
     void SaveValue(String key, int value)
     {
-    	SharedPreferences set_value = context.getSharedPreferences(package_name, 0);
+    	SharedPreferences set_value = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = set_value.edit();
     	editor.putInt(key, value);
     	editor.commit();
     }
     int LoadValue(String key)
     {
-    	SharedPreferences set_value = context.getSharedPreferences(package_name, 0);
+    	SharedPreferences set_value = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
 	    return set_value.getInt(key, 0);
     }
     //

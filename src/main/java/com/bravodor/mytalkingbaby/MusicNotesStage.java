@@ -334,7 +334,7 @@ public class MusicNotesStage extends GLSurfaceView {
     }
 
     void SaveValue(String key, int value) {
-        SharedPreferences prefs = context.getSharedPreferences(package_name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, value);
         // commit writes the value synchronously before returning.
@@ -342,7 +342,7 @@ public class MusicNotesStage extends GLSurfaceView {
     }
 
     int LoadValue(String key) {
-        SharedPreferences prefs = context.getSharedPreferences(package_name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
         return prefs.getInt(key, 0);
     }
 
