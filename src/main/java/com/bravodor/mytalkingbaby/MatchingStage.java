@@ -721,15 +721,15 @@ public class MatchingStage extends GLSurfaceView
 	//------------------------------------------------------------------------------------
     void SaveValue(String key, int value)
     {
-    	SharedPreferences set_value = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
-    	SharedPreferences.Editor editor = set_value.edit();
+    	SharedPreferences settings = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = settings.edit();
     	editor.putInt(key, value);
     	editor.commit();
     }
     int LoadValue(String key)
     {
-    	SharedPreferences set_value = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
-	    return set_value.getInt(key, 0);
+    	SharedPreferences settings = context.getSharedPreferences(package_name, Context.MODE_PRIVATE);
+	    return settings.getInt(key, 0);
     }
     //
     void CongDiemLenCap()
