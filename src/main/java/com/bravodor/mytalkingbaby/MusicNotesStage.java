@@ -718,21 +718,21 @@ public class MusicNotesStage extends GLSurfaceView {
      * pointers are ignored.
      */
     public boolean onTouchEvent(final MotionEvent event) {
-        final int id1 = event.getActionIndex();
-        final int id2 = event.getPointerId(id1);
+        final int index = event.getActionIndex();
+        final int pointerId = event.getPointerId(index);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                OnAllPressed(id2, event.getX(id1) / screenScaleWidth, event.getY(id1) / screenScaleHeight);
+                OnAllPressed(pointerId, event.getX(index) / screenScaleWidth, event.getY(index) / screenScaleHeight);
                 break;
             case MotionEvent.ACTION_MOVE:
-                for (int i = 0, poiterCount = event.getPointerCount(); i < poiterCount; i++)
+                for (int i = 0, pointerCount = event.getPointerCount(); i < pointerCount; i++)
                     OnAllMoved(event.getPointerId(i), event.getX(i) / screenScaleWidth, event.getY(i) / screenScaleHeight);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
-                OnAllReleased(id2, event.getX(id1) / screenScaleWidth, event.getY(id1) / screenScaleHeight);
+                OnAllReleased(pointerId, event.getX(index) / screenScaleWidth, event.getY(index) / screenScaleHeight);
                 break;
         }
         return true;
