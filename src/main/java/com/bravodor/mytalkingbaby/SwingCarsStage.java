@@ -698,8 +698,8 @@ public class SwingCarsStage extends GLSurfaceView {
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
 		int iPointId;
-		float screenX;
-		float screenY;
+		float x;
+		float y;
 		iPointId = event.getActionIndex();
 		iPointId = event.getPointerId(iPointId);
 		switch (event.getActionMasked()) {
@@ -708,23 +708,23 @@ public class SwingCarsStage extends GLSurfaceView {
 			for (int i = 0; i < pointerCount; ++i) {
 				iPointId = event.getPointerId(i);
 				// Convert to the 450x800 logical space used by the game.
-				screenX = event.getX(i) / screenScaleWidth;
-				screenY = event.getY(i) / screenScaleHeight;
-				OnAllMoved(iPointId, screenX, screenY);
+				x = event.getX(i) / screenScaleWidth;
+				y = event.getY(i) / screenScaleHeight;
+				OnAllMoved(iPointId, x, y);
 			}
 			break;
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
-			screenX = event.getX(event.getActionIndex()) / screenScaleWidth;
-			screenY = event.getY(event.getActionIndex()) / screenScaleHeight;
-			OnAllPressed(iPointId, screenX, screenY);
+			x = event.getX(event.getActionIndex()) / screenScaleWidth;
+			y = event.getY(event.getActionIndex()) / screenScaleHeight;
+			OnAllPressed(iPointId, x, y);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_POINTER_UP:
-			screenX = event.getX(event.getActionIndex()) / screenScaleWidth;
-			screenY = event.getY(event.getActionIndex()) / screenScaleHeight;
-			OnAllReleased(iPointId, screenX, screenY);
+			x = event.getX(event.getActionIndex()) / screenScaleWidth;
+			y = event.getY(event.getActionIndex()) / screenScaleHeight;
+			OnAllReleased(iPointId, x, y);
 			break;
 		}
 
