@@ -138,7 +138,7 @@ public class GearStage extends GLSurfaceView {
     		// centred 800-unit area. A 900×1800 surface gives scale 2 and shift_y 100.
     		screenScaleWidth = (float)screenWidth/(float)450;
     		screenScaleHeight = screenScaleWidth;
-    		shift_y = (float)(screenHeight - 800*screenScaleWidth)/(float)2.0f;
+    		shift_y = (screenHeight - 800*screenScaleWidth)/2.0f;
             // Set viewport
             gl.glViewport(0, 0, screenWidth, screenHeight);
             // Set ortho matrix; use pixel size
@@ -434,8 +434,8 @@ public class GearStage extends GLSurfaceView {
 						}
 						fall[i].x = rand.nextInt(450);
 						fall[i].y = -50 - (rand.nextInt(800));
-						fall[i].vy = 0.1f + (float)rand.nextInt(10)/(float)100.0f;
-						fall[i].percent = 0.5f + (float)rand.nextInt(50)/(float)100.0f;
+						fall[i].vy = 0.1f + (float)rand.nextInt(10)/100.0f;
+						fall[i].percent = 0.5f + (float)rand.nextInt(50)/100.0f;
 					}
 				break;
 			}
@@ -529,7 +529,7 @@ public class GearStage extends GLSurfaceView {
 		switch(gear[0].id)
 		{
 		case 0:
-			dot0_v = (float)(1)/(float)10.0f;
+			dot0_v = 0.1f;
 			break;
 		case 1:
 			dot0_v = 0.075f;
@@ -538,7 +538,7 @@ public class GearStage extends GLSurfaceView {
 			dot0_v = 0.06f;
 			break;
 		case 3:
-			dot0_v = (float)(1)/(float)20.0f;
+			dot0_v = 0.05f;
 			break;
 		}
 		gear_order[0] = 0;

@@ -419,8 +419,8 @@ public class MusicNotesStage extends GLSurfaceView {
                 }
                 image[i].prepare(gl, GL10.GL_CLAMP_TO_EDGE);
                 // The image is centred on (x, y), with half sizes truncated to whole units.
-                image[i].draw(gl, (x - (int) (image[i].getWidth() / 2)) * screenScaleWidth
-                        , (y - (int) (image[i].getHeight() / 2)) * screenScaleHeight, image[i].getWidth() * screenScaleWidth, image[i].getHeight() * screenScaleHeight, angle);
+                image[i].draw(gl, (x - image[i].getWidth() / 2) * screenScaleWidth
+                        , (y - image[i].getHeight() / 2) * screenScaleHeight, image[i].getWidth() * screenScaleWidth, image[i].getHeight() * screenScaleHeight, angle);
             }
         }
     }
