@@ -395,8 +395,7 @@ public class BlackBoardStage extends GLSurfaceView {
         // The quad spans -0.5..0.5, so centering and scaling by 720x1280 covers the design area.
         // On a 1080-wide screen the scale is 1.5, giving 1080x1920 pixels.
         gl.glTranslatef(720/2 * screenScaleWidth, 1280/2 * screenScaleHeight + shift_y, 0);
-        float goc = 0; 
-        gl.glRotatef(goc, 0.0f, 0.0f, 1.0f);
+        gl.glRotatef(0, 0.0f, 0.0f, 1.0f);
         gl.glScalef(720 * screenScaleWidth, 1280 * screenScaleHeight, 0);
 
         // draw 4 vertices
@@ -404,8 +403,7 @@ public class BlackBoardStage extends GLSurfaceView {
 
         gl.glPopMatrix();
         
-        int texs[] = new int[] { texBitmap[0] };
-        GLES10.glDeleteTextures(1, texs, 0);
+        GLES10.glDeleteTextures(1, texBitmap, 0);
 
 	}
 	

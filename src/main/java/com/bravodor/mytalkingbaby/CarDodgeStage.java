@@ -520,7 +520,7 @@ public class CarDodgeStage extends GLSurfaceView
 		//the graphic into an OpenGL texture
 		bitmap.recycle();
 		 
-		GLES10.glDeleteTextures(1, new int[]{textures[0]}, 0);
+		GLES10.glDeleteTextures(1, textures, 0);
     }
     
     /**

@@ -524,7 +524,7 @@ public class JigsawPuzzleStage extends GLSurfaceView {
 		temp_bitmap.recycle();
 
 		// delete the texture
-		GLES10.glDeleteTextures(1, new int[] { temp_texture_id[0] }, 0);
+		GLES10.glDeleteTextures(1, temp_texture_id, 0);
 	}
 
 	/**

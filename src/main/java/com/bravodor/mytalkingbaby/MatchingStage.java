@@ -971,7 +971,7 @@ public class MatchingStage extends GLSurfaceView
         gl.glPopMatrix();
         //
         bitmap.recycle();        
-        GLES10.glDeleteTextures(1, new int[]{textureId[0]}, 0);
+        GLES10.glDeleteTextures(1, textureId, 0);
     }
     //------------------------------------------------------------------------------------
     void CheckScoreHighest()

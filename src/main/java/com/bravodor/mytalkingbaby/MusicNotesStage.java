@@ -514,8 +514,7 @@ public class MusicNotesStage extends GLSurfaceView {
         gl.glPopMatrix();
         bmp.recycle();
         // Clean up
-        int[] tmp = {tmp_tex[0]};
-        GLES10.glDeleteTextures(1, tmp, 0);
+        GLES10.glDeleteTextures(1, tmp_tex, 0);
     }
 
     private final class MyRenderer implements Renderer {

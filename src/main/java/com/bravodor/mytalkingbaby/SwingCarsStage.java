@@ -667,7 +667,7 @@ public class SwingCarsStage extends GLSurfaceView {
 		// texImage2D has copied the pixels, so the bitmap and this call's texture are freed before
 		// returning; the label is rebuilt every frame.
 		textbitmap.recycle();
-		GLES10.glDeleteTextures(1, new int[] {textures[0]}, 0);
+		GLES10.glDeleteTextures(1, textures, 0);
 	}
 
 	void CongDiem() {
