@@ -23,11 +23,10 @@ public class Texture {
 	private int height;
 	private boolean need_upload = false;
 	private int[] textures = new int[1];
-	private FloatBuffer texBuffer;
+	/** The same for every texture, and only read once built. */
+	private static final FloatBuffer texBuffer;
 
-	public Texture(int resId) {
-		this.resId = resId;
-
+	static {
 		// Texture (0, 0) is the bitmap's first row, which matches the quad's top-left vertex
 		// (-0.5, -0.5) with y pointing down.
 		float[] texCoords = {
@@ -41,6 +40,10 @@ public class Texture {
 		texBuffer = byteBuffer.asFloatBuffer();
 		texBuffer.put(texCoords);
 		texBuffer.position(0);
+	}
+
+	public Texture(int resId) {
+		this.resId = resId;
 	}
 
 	/**
